@@ -32,7 +32,7 @@ import org.robolectric.Shadows;
 public class NmpAdNetworkTest {
 
 	private HttpServer server;
-	// each request as "path?body"
+	// each request as "METHOD path?body"
 	private final LinkedBlockingQueue<String> requests = new LinkedBlockingQueue<String>();
 	private volatile int status = 200;
 	private volatile String reply = "1";
