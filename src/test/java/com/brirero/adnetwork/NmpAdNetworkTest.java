@@ -74,14 +74,13 @@ public class NmpAdNetworkTest {
 			done = true;
 		}
 
-		Reply await() throws InterruptedException {
+		void await() throws InterruptedException {
 			long end = System.currentTimeMillis() + 10000;
 			while (!done && System.currentTimeMillis() < end) {
 				Shadows.shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(10);
 			}
 			assertTrue("no callback", done);
-			return this;
 		}
 	}
 
