@@ -264,7 +264,7 @@ public class NmpAdNetwork {
 
 	private boolean isNull(Object o) {
 		// An empty string counts as null, but an empty map does not.
-		return (o == null || "".equals(o)) ? true : false;
+		return o == null || "".equals(o);
 	}
 
 	private String nullToBlank(String o) {
