@@ -67,7 +67,7 @@ public class NmpAdNetwork {
 		params.put("appAdKey", appAdKey);
 		
 		// 호출
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// From API 11 the thread pool is used so that several requests run in parallel instead
 			// of queueing one behind another.
 			new PostAsyncTask(callback, params, urlString).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
