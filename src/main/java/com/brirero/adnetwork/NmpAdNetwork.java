@@ -106,15 +106,15 @@ public class NmpAdNetwork {
 						// A null or blank result with no exception message becomes RC_EXCEPTION.
 						// This covers a non-200 reply, which leaves the result null without any
 						// exception.
-						String tmp = nullToBlank(result);
+						String resultCode = nullToBlank(result);
 						if (!isNull(exceptionMessage)) {
-							callback.onCompleted(exceptionMessage, tmp);
+							callback.onCompleted(exceptionMessage, resultCode);
 							return; // 에러 발생 했을 때
 						}
-						if (isNull(tmp)) {
-							tmp = RC_EXCEPTION;
+						if (isNull(resultCode)) {
+							resultCode = RC_EXCEPTION;
 						}
-						callback.onCompleted(null, tmp);
+						callback.onCompleted(null, resultCode);
 					}
 				});
 	}
