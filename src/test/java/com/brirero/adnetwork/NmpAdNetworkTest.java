@@ -62,7 +62,7 @@ public class NmpAdNetworkTest {
 	}
 
 	/** Records the callback and waits, bounded, for it on the main looper. */
-	private static class Reply implements NmpAdNetwork.AdApiCallback {
+	static class Reply implements NmpAdNetwork.AdApiCallback {
 		volatile boolean done;
 		String exceptionMessage;
 		String result;
